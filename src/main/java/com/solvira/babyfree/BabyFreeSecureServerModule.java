@@ -504,11 +504,17 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
                         Log.v("Sonuc", "BabyFree server connected for:" + connectionKey);
                     }
                     catch (Exception ee){
-                        // On a failed remote connection both readiness flags are set to "0",
-                        // whatever kind of stream the client intended.
+                        // On a failed remote connection the client's connection is dropped, and
+                        // both readiness flags are set to "0", whatever kind of stream the client
+                        // intended.
                         SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
                         preferencesSharedObject.edit().putString("BABYFREESERVERREADYV","0").apply();
                         preferencesSharedObject.edit().putString("BABYFREESERVERREADYS","0").apply();
+                        try{
+                            socket.close();
+                        }
+                        catch (Exception ee6){
+                        }
                         Log.v("Sonuc", "BabyFree server could not connect:" + ee.toString());
                     }
                     Thread.sleep(1);
