@@ -19,8 +19,10 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -38,19 +40,19 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
      * both relay threads loop only while their key is present. Clearing this map therefore ends
      * every open relay on its next pass.
      */
-    private static HashMap<String, Long> connectionTimeouts = new HashMap<>();
+    private static Map<String, Long> connectionTimeouts = new ConcurrentHashMap<>();
     /**
      * Maps a connection key to the preference name ("BABYFREESERVERREADYS" or
      * "BABYFREESERVERREADYV") that was set to "1" for it. On close, that preference is reset to
      * "0".
      */
-    private static HashMap<String, String> streamTypes = new HashMap<>();
+    private static Map<String, String> streamTypes = new ConcurrentHashMap<>();
 
-    static HashMap getConnectionTimeouts(){
+    static Map getConnectionTimeouts(){
         return connectionTimeouts;
     }
 
-    static HashMap getStreamTypes(){
+    static Map getStreamTypes(){
         return streamTypes;
     }
 
@@ -162,7 +164,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
                     bytes = new byte[clientInput.available()];
                     byteCount = (clientInput.read(bytes));
                     if ( byteCount > 0 ) {
-                        Arrays.copyOfRange(bytes, 0, byteCount);
+                        bytes = Arrays.copyOfRange(bytes, 0, byteCount);
                         remoteOutput.write(bytes);
                         // Any traffic in either direction refreshes the shared timestamp. Both
                         // threads of a connection therefore time out together.
@@ -325,8 +327,10 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
                 while (connectionTimeouts.get(connectionKey)!=null) {
                     bytes = new byte[4096];
                     byteCount = (remoteInput.read(bytes));
-                    // A -1 at end of stream writes nothing. The loop then ends only through the
-                    // timeout or the removal of the key.
+                    // A -1 means the remote server closed its side, which ends the connection.
+                    if (byteCount < 0) {
+                        break;
+                    }
                     if (byteCount > 0) {
                         byte[] exactBytes  = Arrays.copyOfRange(bytes, 0, byteCount);
                         clientOutput.write(exactBytes);
@@ -488,6 +492,10 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
                         // Connect timeout of 30000 ms. The handshake is done here so that any TLS
                         // failure is caught before either thread starts.
                         remoteSocket.connect(socketAddress, 30000);
+                        // The handshake also checks that the certificate names the server's host.
+                        SSLParameters sslParameters = remoteSocket.getSSLParameters();
+                        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                        remoteSocket.setSSLParameters(sslParameters);
                         remoteSocket.startHandshake();
 
                         InputStream clientInputStream;
