@@ -1,5 +1,6 @@
 package com.solvira.babyfree;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -60,7 +61,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
         super(context);
         reactContext = context;
         // Resets the URL so a port from an earlier process is never read before the relay starts.
-        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
         preferencesSharedObject.edit().putString("RTMPSERVER", "").apply();
     }
 
@@ -72,8 +73,8 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startServer() {
         // Below API 24 no relay is started, and the client is given a direct rtmp URL instead.
-        if (Build.VERSION.SDK_INT < 24){
-            SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
+            SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
             preferencesSharedObject.edit().putString("RTMPSERVER", "rtmp://stream.example:1935").apply();
             return;
         }
@@ -84,7 +85,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
         preferencesSharedObject.edit().putString("RTMPSERVER", "").apply();
 
         connectionTimeouts.clear();
@@ -97,7 +98,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void stopServer() {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return;
 
         Log.v("Sonuc", "MainApplication activityStopped");
@@ -117,7 +118,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
                 mListenerThread = null;
             }
 
-            SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+            SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
             preferencesSharedObject.edit().putString("RTMPSERVER", "").apply();
 
             // Removing every key makes each relay thread's loop condition false, which closes all
@@ -155,7 +156,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
                 String startD="";
                 int searchAnalytics=0;
                 int analyticsFound=0;
-                SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+                SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
                 String userName = preferencesSharedObject.getString("username","");
                 String lastCamera = preferencesSharedObject.getString("lastcamera","");
                 while (connectionTimeouts.get(connectionKey)!=null) {
@@ -255,7 +256,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
                 Log.v("Sonuc", "AppReader Thread IO error " + e.toString());
                 try{
                     if(streamTypes.get(connectionKey)!=null){
-                        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+                        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
                         preferencesSharedObject.edit().putString(streamTypes.get(connectionKey),"0").apply();
                     }
                 }
@@ -350,7 +351,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
 
                 try{
                     if(streamTypes.get(connectionKey)!=null){
-                        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+                        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
                         preferencesSharedObject.edit().putString(streamTypes.get(connectionKey),"0").apply();
                     }
                 }
@@ -393,7 +394,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
                 Log.v("Sonuc", "BabyFreeReader Thread IO error " + e.toString());
                 try{
                     if(streamTypes.get(connectionKey)!=null){
-                        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+                        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
                         preferencesSharedObject.edit().putString(streamTypes.get(connectionKey),"0").apply();
                     }
                 }
@@ -443,7 +444,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
         ServerSocket serverSocket;
 
         public AcceptThread(){
-            SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+            SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
 
             try {
                 // Port 0 lets the system choose a free port. The backlog is 50, and binding to
@@ -460,7 +461,7 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
 
         public void close() {
             try {
-                SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+                SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
                 preferencesSharedObject.edit().putString("RTMPSERVER", "").apply();
                 // Throws in run()'s accept(), which breaks the accept loop.
                 this.serverSocket.close();
@@ -506,16 +507,15 @@ public class BabyFreeSecureServerModule extends ReactContextBaseJavaModule {
                         clientOutputStream = socket.getOutputStream();
                         serverInputStream = remoteSocket.getInputStream();
                         serverOutputStream = remoteSocket.getOutputStream();
-                        new com.solvira.babyfree.BabyFreeSecureServerModule.AppReaderThread(socket, remoteSocket, connectionKey, clientInputStream, serverOutputStream).start();
-                        new com.solvira.babyfree.BabyFreeSecureServerModule.RemoteReaderThread(socket, remoteSocket, connectionKey, serverInputStream, clientOutputStream).start();
-                        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+                        new AppReaderThread(socket, remoteSocket, connectionKey, clientInputStream, serverOutputStream).start();
+                        new RemoteReaderThread(socket, remoteSocket, connectionKey, serverInputStream, clientOutputStream).start();
                         Log.v("Sonuc", "BabyFree server connected for:" + connectionKey);
                     }
                     catch (Exception ee){
                         // On a failed remote connection the client's connection is dropped, and
                         // both readiness flags are set to "0", whatever kind of stream the client
                         // intended.
-                        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",0);
+                        SharedPreferences preferencesSharedObject = reactContext.getSharedPreferences("react-native",Context.MODE_PRIVATE);
                         preferencesSharedObject.edit().putString("BABYFREESERVERREADYV","0").apply();
                         preferencesSharedObject.edit().putString("BABYFREESERVERREADYS","0").apply();
                         try{
