@@ -15,7 +15,7 @@ public class BabyFreeReactPackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.<NativeModule>singletonList(new BabyFreeSecureServerModule(reactContext));
+    return Collections.singletonList(new BabyFreeSecureServerModule(reactContext));
   }
 
   @Override

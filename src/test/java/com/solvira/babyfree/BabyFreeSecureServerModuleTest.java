@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -27,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * The jobs of the module, reached as the bridge reaches it through MainApplication's host, against
+ * What the module does, reached as the bridge reaches it through MainApplication's host, against
  * the stand-in streaming server that stubs/server.sh starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class BabyFreeSecureServerModuleTest {
   @Before
   public void startApp() throws Exception {
     Application app = Bridge.app();
-    prefs = app.getSharedPreferences("react-native", 0);
+    prefs = app.getSharedPreferences("react-native", Context.MODE_PRIVATE);
     prefs.edit()
         .putString("RTMPSERVER", "rtmp://127.0.0.1:1")
         .putString("username", "mother")

@@ -1,6 +1,7 @@
 package com.solvira.babyfree;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class Start {
   public void run() throws Exception {
     ShadowLog.stream = System.out;
     Application app = Bridge.app();
-    SharedPreferences prefs = app.getSharedPreferences("react-native", 0);
+    SharedPreferences prefs = app.getSharedPreferences("react-native", Context.MODE_PRIVATE);
     prefs.edit()
         .putString("username", System.getProperty("username", "mother"))
         .putString("lastcamera", System.getProperty("lastcamera", "nursery"))
